@@ -102,14 +102,14 @@ public class MainActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(page, request("https://station.example/app/requests", true)));
         assertFalse(client.shouldOverrideUrlLoading(page, request("https://ads.example/frame", false)));
         assertTrue(client.shouldOverrideUrlLoading(page, request("intent://station.example/app/#Intent;end", true)));
-        assertTrue(client.shouldOverrideUrlLoading(page, request("http://station.example/app/", true)));
+        assertTrue(client.shouldOverrideUrlLoading(page, request("https://news.example/", true)));
         Intent browser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("http://station.example/app/", browser.getDataString());
+        assertEquals("https://news.example/", browser.getDataString());
         assertNull(shadowOf(screen).getNextStartedActivity());
         // With no browser installed a toast says so.
         shadowOf(app).checkActivities(true);
-        assertTrue(client.shouldOverrideUrlLoading(page, "https://news.example/"));
+        assertTrue(client.shouldOverrideUrlLoading(page, "http://station.example/app/"));
         assertEquals("Bağlantı açılamadı.", ShadowToast.getTextOfLatestToast());
     }
 
