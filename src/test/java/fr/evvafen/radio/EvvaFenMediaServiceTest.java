@@ -171,8 +171,12 @@ public class EvvaFenMediaServiceTest {
     }
 
     private MediaMetadata showsAfterNextPoll(String answer) throws Exception {
+        return showsAfterNextPoll(200, answer);
+    }
+
+    private MediaMetadata showsAfterNextPoll(int status, String answer) throws Exception {
         int polls = station.hits(NOW_PLAYING);
-        station.answer(NOW_PLAYING, 200, answer);
+        station.answer(NOW_PLAYING, status, answer);
         advance(polls == 0 ? 1_500 : 15_000);
         waitFor(() -> station.hits(NOW_PLAYING) == polls + 1);
         // What the poll found reaches the player through the main looper.
@@ -202,11 +206,7 @@ public class EvvaFenMediaServiceTest {
         MediaItem shown = browser.getMediaItemAt(0);
         showsAfterNextPoll(nowPlaying("Yalan", "Tarkan", "https://cdn.example/art.jpg", 200, "songs"));
         assertSame(shown, browser.getMediaItemAt(0));
-        station.answer(NOW_PLAYING, 500, nowPlaying("Other", "Other", "", 200, "songs"));
-        advance(15_000);
-        waitFor(() -> station.hits(NOW_PLAYING) == 5);
-        Thread.sleep(200);
-        shadowOf(getMainLooper()).idle();
+        showsAfterNextPoll(500, nowPlaying("Other", "Other", "", 200, "songs"));
         assertSame(shown, browser.getMediaItemAt(0));
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The two drawing views, shown on a screen as the README's example adds them. */
@@ -43,7 +44,7 @@ public class RhythmViewsTest {
     }
 
     @Test public void flagShowsTheCrescentOverBarsAndMovesWhilePlaying() {
-        FlagRhythmView flag = new FlagRhythmView(Robolectric.buildActivity(Activity.class).get());
+        FlagRhythmView flag = new FlagRhythmView(RuntimeEnvironment.getApplication());
         Bitmap still = show(flag);
         // The red disc of radius 77.4 is centred on (200, 103.5); on that line the crescent is white
         // from x 141 to 165, and the inner red disc covers the centre.
@@ -60,7 +61,7 @@ public class RhythmViewsTest {
     }
 
     @Test public void barsMoveOnlyWhilePlayingInTheForeground() {
-        RhythmBarsView bars = new RhythmBarsView(Robolectric.buildActivity(Activity.class).get());
+        RhythmBarsView bars = new RhythmBarsView(RuntimeEnvironment.getApplication());
         bars.setPlaying(true);
         Bitmap still = show(bars);
         assertEquals(false, nextFrameIn(75));
