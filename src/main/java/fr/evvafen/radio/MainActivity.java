@@ -23,6 +23,7 @@ import androidx.media3.session.SessionToken;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 /**
@@ -114,6 +115,8 @@ public final class MainActivity extends Activity {
                 // Restores the interrupt flag that get() cleared.
                 if (error instanceof InterruptedException) Thread.currentThread().interrupt();
                 Toast.makeText(this, "TürkVox medya bağlantısı kurulamadı.", Toast.LENGTH_LONG).show();
+            } catch (CancellationException ignored) {
+                // onDestroy cancelled the connection before it finished.
             }
         }, getMainExecutor());
     }

@@ -137,6 +137,9 @@ public class MainActivityTest {
     }
 
     @Test public void onlyClosingForGoodStopsPlayback() throws Exception {
+        // A screen closed before its controller connects cancels the connection quietly.
+        Robolectric.buildActivity(MainActivity.class).create().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).setup();
         call(webView(rotated.get()), "play");
         waitFor(player::isPlaying);
