@@ -127,7 +127,7 @@ final class LiveSongMetadata {
                 // this post. With no media item there is nothing to replace.
                 if (stopped || player.getMediaItemCount() == 0 || key.equals(previousKey)) return;
                 MediaItem item = new MediaItem.Builder()
-                    .setMediaId("evvafen_live")
+                    .setMediaId(EvvaFenMediaService.STATION_ID)
                     .setUri("https://station.example/stream/live.mp3")
                     .setMediaMetadata(new MediaMetadata.Builder()
                         .setTitle(logicalTitle)
