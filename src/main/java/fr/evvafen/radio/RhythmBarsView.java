@@ -55,8 +55,8 @@ public final class RhythmBarsView extends View {
             if (playing && inForeground) {
                 // The weights 0.64 and 0.36 sum to 1, so wave stays within 0..1 and motion within
                 // 0.20..0.98 of maxHeight.
-                double wave = Math.abs(Math.sin(t + (double) index * 0.81d)) * 0.64d
-                        + Math.abs(Math.sin(t * 0.49d + (double) index * 1.37d)) * 0.36d;
+                double wave = Math.abs(Math.sin(t + index * 0.81d)) * 0.64d
+                        + Math.abs(Math.sin(t * 0.49d + index * 1.37d)) * 0.36d;
                 motion = 0.20f + 0.78f * (float) wave;
             } else {
                 // Idle heights repeat every four bars: 0.19, 0.285, 0.38, 0.475.
